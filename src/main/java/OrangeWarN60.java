@@ -17,12 +17,11 @@ public class OrangeWarN60 extends MIDlet {
     Display display = null;
     GameCanvas canvas;
     Image infoImg, keyImg;
+    Thread thread;
 
     public OrangeWarN60() {
         display = Display.getDisplay(this);
         canvas = new GameCanvas(this);
-
-        new Thread(canvas).start();
     }
 
     public void pauseApp() {
@@ -34,6 +33,10 @@ public class OrangeWarN60 extends MIDlet {
 
     public void startApp() {
         display.setCurrent(canvas);
+        if (thread == null) {
+            thread = new Thread(canvas);
+            thread.start();
+        }
     }
 
     class ScoreMenu {

@@ -29,15 +29,6 @@ public class JobsTest {
         return rgb[0];
     }
 
-    static String record(int id) throws Exception {
-        RecordStore rms = RecordStore.openRecordStore("OrangeWarN60", true);
-        try {
-            return new String(rms.getRecord(id));
-        } finally {
-            rms.closeRecordStore();
-        }
-    }
-
     @Test
     public void startLoadsEveryStagePlaysTheTuneAndBlinksThePrompt() {
         Phone phone = new Phone();
@@ -288,7 +279,7 @@ public class JobsTest {
         assertEquals(phone.get("RIGHT"), phone.get("winner"));
         int score = phone.num("total_score");
         assertTrue(score > 0);
-        assertEquals(Integer.toString(score), record(1));
+        assertEquals(Integer.toString(score), Phone.records()[0]);
         assertEquals(phone.get("AI_easy"), phone.get("attack"));
         assertEquals(0, phone.num("total_stage"));
         Phone.waitFor("the result", () -> phone.num("drop") > 30);
@@ -328,7 +319,7 @@ public class JobsTest {
         phone.choose("Back to menu");
         assertTrue(phone.inState("STATE_MENU"));
         assertFalse(phone.menu().isVisible());
-        assertEquals(Integer.toString(phone.num("total_score")), record(1));
+        assertEquals(Integer.toString(phone.num("total_score")), Phone.records()[0]);
     }
 
     @Test

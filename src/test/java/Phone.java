@@ -3,6 +3,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -34,6 +35,17 @@ class Phone {
 
     static MIDlet current() {
         return MIDletBridge.getCurrentMIDlet();
+    }
+
+    /** The records of the game's store "OrangeWarN60", in order. */
+    static String[] records() throws Exception {
+        RecordStore rms = RecordStore.openRecordStore("OrangeWarN60", true);
+        String[] records = new String[rms.getNumRecords()];
+        for (int i = 0; i < records.length; i++) {
+            records[i] = new String(rms.getRecord(i + 1));
+        }
+        rms.closeRecordStore();
+        return records;
     }
 
     /** A field of the game canvas, or of another object of the game. */

@@ -1,5 +1,3 @@
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -16,13 +14,7 @@ public class RulesTest {
         for (int score : new int[] {30, 10, 50, 20, 40, 60, 70, 5, 80, 90, 15}) {
             scores.addScore(score);
         }
-        RecordStore rms = RecordStore.openRecordStore("OrangeWarN60", false);
-        String[] kept = new String[rms.getNumRecords()];
-        for (int i = 0; i < kept.length; i++) {
-            kept[i] = new String(rms.getRecord(i + 1));
-        }
-        rms.closeRecordStore();
-        assertArrayEquals(new String[] {"90", "80", "70", "60", "50", "40", "30", "20", "15", "10"}, kept);
+        assertArrayEquals(new String[] {"90", "80", "70", "60", "50", "40", "30", "20", "15", "10"}, Phone.records());
     }
 
     @Test
@@ -72,8 +64,6 @@ public class RulesTest {
         phone.press(Phone.SOFT_LEFT);
         phone.choose("Back to menu");
         assertTrue(phone.inState("STATE_MENU"));
-        RecordStore rms = RecordStore.openRecordStore("OrangeWarN60", true);
-        assertEquals(0, rms.getNumRecords());
-        rms.closeRecordStore();
+        assertEquals(0, Phone.records().length);
     }
 }

@@ -14,7 +14,7 @@ import static org.junit.Assert.fail;
 class Phone {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SOFT_LEFT = -6, SOFT_RIGHT = -7;
     static final int KEY_1 = Canvas.KEY_NUM1, KEY_2 = Canvas.KEY_NUM2, KEY_3 = Canvas.KEY_NUM3,
-            KEY_4 = Canvas.KEY_NUM4, KEY_5 = Canvas.KEY_NUM5, KEY_6 = Canvas.KEY_NUM6, KEY_8 = Canvas.KEY_NUM8;
+            KEY_5 = Canvas.KEY_NUM5, KEY_6 = Canvas.KEY_NUM6, KEY_8 = Canvas.KEY_NUM8;
 
     /** The phone started last: its game thread runs on after the test, as the MIDlet's thread never ends. */
     static Phone last;

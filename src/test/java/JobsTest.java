@@ -200,9 +200,8 @@ public class JobsTest {
         phone.chooseSkill("Very Hard");
         phone.newGame();
         phone.throwAt(1);
-        Phone.waitFor("the opponent's turn", () -> phone.inState("STATE_SHOOT"));
+        phone.nextTurn();
         assertEquals(72, phone.num("rightHP"));
-        Phone.waitFor("the player's turn", () -> phone.inState("STATE_AIM"));
         assertTrue(phone.num("leftHP") < 72);
     }
 
@@ -216,12 +215,10 @@ public class JobsTest {
         phone.press(Phone.KEY_3);
         assertEquals(0, items[2]);
         phone.throwAt(1);
-        Phone.waitFor("the opponent's turn", () -> phone.inState("STATE_SHOOT"));
-        Phone.waitFor("the player's turn", () -> phone.inState("STATE_AIM"));
+        phone.nextTurn();
         assertEquals(72, phone.num("leftHP"));
         assertEquals(-1, items[2]);
 
-        Phone.waitFor("the player's turn", () -> phone.num("drop") >= 4);
         phone.press(Phone.KEY_3);
         assertEquals(-1, items[2]);
         phone.press(Phone.KEY_2);
@@ -230,8 +227,7 @@ public class JobsTest {
         Phone.waitFor("the first throw", () -> phone.num("flightTime") > 20);
         Phone.waitFor("the same throw once more", () -> phone.num("flightTime") < 5 && items[1] == -1);
         assertTrue(phone.inState("STATE_AIM"));
-        Phone.waitFor("the opponent's turn", () -> phone.inState("STATE_SHOOT"));
-        Phone.waitFor("the player's turn", () -> phone.inState("STATE_AIM") && phone.num("drop") >= 4);
+        phone.nextTurn();
         int hp = phone.num("leftHP");
         assertTrue(hp < 72);
 
@@ -244,25 +240,28 @@ public class JobsTest {
     @Test
     public void winNextStageAgainstAHarderOpponent() {
         Phone phone = new Phone();
+        phone.chooseSkill("Hard");
         phone.newGame();
+        phone.press(Phone.KEY_3);
+        phone.throwAt(8);
+        phone.nextTurn();
         phone.press(Phone.KEY_2);
-        for (int turn = 0; turn < 5 && !phone.inState("STATE_RESULT"); turn++) {
+        for (int turn = 0; turn < 4 && !phone.inState("STATE_RESULT"); turn++) {
             phone.throwAt(8);
-            Phone.waitFor("the end of the turn", () -> phone.inState("STATE_SHOOT") || phone.inState("STATE_RESULT"));
-            Phone.waitFor("the next turn", () -> phone.inState("STATE_AIM") || phone.inState("STATE_RESULT"));
+            phone.nextTurn();
         }
         assertTrue(phone.inState("STATE_RESULT"));
         assertEquals(phone.get("LEFT"), phone.get("winner"));
         assertEquals(1, phone.num("total_stage"));
-        assertArrayEquals(new byte[] {1, -1, 1}, (byte[]) phone.get("itemStates"));
-        assertTrue(phone.num("total_score") > 100 + 2 * 50);
+        assertArrayEquals(new byte[] {1, -1, -1}, (byte[]) phone.get("itemStates"));
+        assertTrue(phone.num("total_score") > 100 + 50);
         Phone.waitFor("the result", () -> phone.num("drop") > 30);
         phone.press(Phone.KEY_5);
         Phone.waitFor("Ready", () -> phone.inState("STATE_READY"));
-        assertEquals(phone.get("AI_normal"), phone.get("attack"));
+        assertEquals(phone.get("AI_vhard"), phone.get("attack"));
         assertEquals(71, phone.num("leftHP"));
         assertEquals(72, phone.num("rightHP"));
-        assertArrayEquals(new byte[] {1, 1, 1}, (byte[]) phone.get("itemStates"));
+        assertArrayEquals(new byte[] {1, 1, -1}, (byte[]) phone.get("itemStates"));
     }
 
     @Test
@@ -272,8 +271,7 @@ public class JobsTest {
         phone.newGame();
         for (int turn = 0; turn < 8 && !phone.inState("STATE_RESULT"); turn++) {
             phone.throwAt(turn == 0 ? 8 : 1);
-            Phone.waitFor("the end of the turn", () -> phone.inState("STATE_SHOOT") || phone.inState("STATE_RESULT"));
-            Phone.waitFor("the next turn", () -> phone.inState("STATE_AIM") || phone.inState("STATE_RESULT"));
+            phone.nextTurn();
         }
         assertTrue(phone.inState("STATE_RESULT"));
         assertEquals(phone.get("RIGHT"), phone.get("winner"));
@@ -299,7 +297,8 @@ public class JobsTest {
         Phone.waitFor("Ready", () -> phone.inState("STATE_READY"));
         phone.press(Phone.KEY_5);
         phone.throwAt(8);
-        Phone.waitFor("the next turn", () -> phone.inState("STATE_AIM") && phone.num("total_score") > 0);
+        phone.nextTurn();
+        assertTrue(phone.num("total_score") > 0);
 
         phone.press(Phone.SOFT_LEFT);
         assertTrue(phone.menu().isVisible());

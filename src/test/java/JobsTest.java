@@ -73,8 +73,8 @@ public class JobsTest {
         Phone phone = new Phone();
         phone.press(Phone.KEY_5);
         phone.choose("Instructions");
-        Object list = phone.get("score");
-        assertTrue(((OrangeWarN60.ScoreMenu) list).isVisible());
+        OrangeWarN60.ScoreMenu list = (OrangeWarN60.ScoreMenu) phone.get("score");
+        assertTrue(list.isVisible());
         assertEquals("Instructions", ((String) Phone.field(list, "title")).trim());
         assertArrayEquals((String[]) phone.get("instructions"), (String[]) Phone.field(list, "args"));
         assertNotNull(phone.midlet.keyImg);
@@ -84,7 +84,7 @@ public class JobsTest {
         phone.press(Phone.KEY_2);
         assertEquals(1, Phone.field(list, "scrollOffset"));
         phone.press(Phone.KEY_5);
-        assertFalse(((OrangeWarN60.ScoreMenu) list).isVisible());
+        assertFalse(list.isVisible());
         assertEquals("Instructions", phone.selected());
     }
 
@@ -97,7 +97,7 @@ public class JobsTest {
         rms.closeRecordStore();
         phone.press(Phone.KEY_5);
         phone.choose("High scores");
-        Object list = phone.get("score");
+        OrangeWarN60.ScoreMenu list = (OrangeWarN60.ScoreMenu) phone.get("score");
         String[] lines = (String[]) Phone.field(list, "args");
         assertEquals(10, lines.length);
         assertEquals("1. 250 Point", lines[0]);
@@ -107,7 +107,7 @@ public class JobsTest {
         phone.press(Phone.DOWN);
         assertEquals(1, Phone.field(list, "scrollOffset"));
         phone.press(Phone.SOFT_LEFT);
-        assertFalse(((OrangeWarN60.ScoreMenu) list).isVisible());
+        assertFalse(list.isVisible());
         assertTrue(phone.menu().isVisible());
     }
 
@@ -116,12 +116,12 @@ public class JobsTest {
         Phone phone = new Phone();
         phone.press(Phone.KEY_5);
         phone.choose("Credits");
-        Object list = phone.get("score");
+        OrangeWarN60.ScoreMenu list = (OrangeWarN60.ScoreMenu) phone.get("score");
         assertEquals("Credits", ((String) Phone.field(list, "title")).trim());
         String[] lines = (String[]) Phone.field(list, "args");
         assertTrue(Arrays.asList(lines).contains("Brightline : "));
         phone.press(Phone.SOFT_RIGHT);
-        assertFalse(((OrangeWarN60.ScoreMenu) list).isVisible());
+        assertFalse(list.isVisible());
         assertEquals("Credits", phone.selected());
     }
 

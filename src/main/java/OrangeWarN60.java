@@ -1791,6 +1791,7 @@ public class OrangeWarN60 extends MIDlet {
 
         public void startGame() {
             total_score = 0;
+            total_stage = 0;
 
             menu.setTitle(mainTitle);
             setupSlots(3);

@@ -262,6 +262,13 @@ public class JobsTest {
         assertEquals(71, phone.num("leftHP"));
         assertEquals(72, phone.num("rightHP"));
         assertArrayEquals(new byte[] {1, 1, -1}, (byte[]) phone.get("itemStates"));
+
+        phone.press(Phone.SOFT_LEFT);
+        phone.choose("Restart");
+        phone.press(Phone.KEY_5);
+        Phone.waitFor("Ready", () -> phone.inState("STATE_READY"));
+        assertEquals(0, phone.num("total_stage"));
+        assertEquals(72, phone.num("leftHP"));
     }
 
     @Test

@@ -300,7 +300,7 @@ public class OrangeWarN60 extends MIDlet {
                 ballY,
                 maxp,
                 flightTime,
-                landScape,
+                wind,
                 windCounter,
                 drop,
                 reverb,
@@ -831,11 +831,11 @@ public class OrangeWarN60 extends MIDlet {
 
         public void drawHud() {
 
-            if (landScape < 0) {
-                backLayer.fillRect(87 + (landScape * 2) * 4, 29, -(landScape * 2) * 4, 6);
+            if (wind < 0) {
+                backLayer.fillRect(87 + (wind * 2) * 4, 29, -(wind * 2) * 4, 6);
 
-            } else if (landScape > 0) {
-                backLayer.fillRect(88, 29, (landScape * 2) * 4, 6);
+            } else if (wind > 0) {
+                backLayer.fillRect(88, 29, (wind * 2) * 4, 6);
 
             }
 
@@ -865,17 +865,17 @@ public class OrangeWarN60 extends MIDlet {
             // Change the wind every 40 frames while aiming
             if (!shooted && windCounter++ >= 40 && !pause) {
                 if (rnd(0, 2) == 0) {
-                    landScape++;
+                    wind++;
 
-                    if (landScape > 5) {
-                        landScape = 5;
+                    if (wind > 5) {
+                        wind = 5;
                     }
 
                 } else {
-                    landScape--;
+                    wind--;
 
-                    if (landScape < -5) {
-                        landScape = -5;
+                    if (wind < -5) {
+                        wind = -5;
                     }
 
                 }
@@ -918,7 +918,7 @@ public class OrangeWarN60 extends MIDlet {
                 ballX = maxp * flightTime;
                 ballY = ballX - ((10 / 2) * flightTime * flightTime);
 
-                ballX = (15 + ((ballX / 50) + (flightTime * landScape / 5)));
+                ballX = (15 + ((ballX / 50) + (flightTime * wind / 5)));
                 ballY = (168 - (ballY / 25));
 
                 if (ballY > (168 - rightAnimationY) &&
@@ -1136,7 +1136,7 @@ public class OrangeWarN60 extends MIDlet {
 
             // Opponent picks its power from the wind and the difficulty
             if (drop == 10) {
-                switch (landScape) {
+                switch (wind) {
                     case -5:
 
                         firePower = rnd(5 - attack, 5 + attack);
@@ -1203,7 +1203,7 @@ public class OrangeWarN60 extends MIDlet {
                 ballY = ballX - ((10 / 2) * flightTime * flightTime);
 
                 ballX = (160 - ((ballX / 50) + (flightTime *
-                        (-landScape) / 5)));
+                        (-wind) / 5)));
                 ballY = (168 - (ballY / 25));
 
                 if (ballY > (168 - leftAnimationY) &&
@@ -1808,7 +1808,7 @@ public class OrangeWarN60 extends MIDlet {
                 leftHP = 62;
             }
             rightHP = 72;
-            landScape = 0;
+            wind = 0;
 
             drop = 0;
 

@@ -302,7 +302,7 @@ public class OrangeWarN60 extends MIDlet {
                 flightTime,
                 wind,
                 windCounter,
-                drop,
+                frameCount,
                 reverb,
                 leftAnimationX,
                 leftAnimationY,
@@ -628,10 +628,10 @@ public class OrangeWarN60 extends MIDlet {
                 if (menu.isVisible()) {
                     menu.paint(backLayer, selector, itemSize, stats);
                 } else {
-                    drop++;
-                    if (drop % 6 < 2) {
+                    frameCount++;
+                    if (frameCount % 6 < 2) {
                         backLayer.drawImage(pressImg, screenWidth / 2,
-                                screenHeight - (drop % 4) - 40,
+                                screenHeight - (frameCount % 4) - 40,
                                 Graphics.HCENTER | Graphics.VCENTER);
                     }
                 }
@@ -641,9 +641,9 @@ public class OrangeWarN60 extends MIDlet {
         }
 
         public void drawSelect() {
-            drop++;
-            if (drop > 1000) {
-                drop = 0;
+            frameCount++;
+            if (frameCount > 1000) {
+                frameCount = 0;
             }
 
             backLayer.drawImage(gameImg, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -655,7 +655,7 @@ public class OrangeWarN60 extends MIDlet {
 
             if (body == CHAR_LEFT) {
                 // Breathe
-                if (drop % 6 >= 0 && drop % 6 <= 2) {
+                if (frameCount % 6 >= 0 && frameCount % 6 <= 2) {
                     backLayer.drawImage(selectImg[0], screenWidth / 2 - 20, screenHeight / 2,
                             Graphics.HCENTER | Graphics.VCENTER);
                 } else {
@@ -668,7 +668,7 @@ public class OrangeWarN60 extends MIDlet {
                 backLayer.drawImage(selectImg[0], screenWidth / 2 - 20, screenHeight / 2,
                         Graphics.HCENTER | Graphics.VCENTER);
                 // Breathe
-                if (drop % 6 >= 0 && drop % 6 <= 2) {
+                if (frameCount % 6 >= 0 && frameCount % 6 <= 2) {
                     backLayer.drawImage(selectImg[2], screenWidth / 2 + 20, screenHeight / 2,
                             Graphics.HCENTER | Graphics.VCENTER);
                 } else {
@@ -701,9 +701,9 @@ public class OrangeWarN60 extends MIDlet {
                     74, 6);
 
             backLayer.setColor(46, 74, 220);
-            backLayer.fillRect(screenWidth / 2 - 40 + 1, this.screenHeight / 2 - 3 + 1, drop * 8, 4);
+            backLayer.fillRect(screenWidth / 2 - 40 + 1, this.screenHeight / 2 - 3 + 1, frameCount * 8, 4);
 
-            switch (drop) {
+            switch (frameCount) {
                 case 0:
                     for (byte i = 0; i < charImgL.length; i++) {
 
@@ -738,8 +738,8 @@ public class OrangeWarN60 extends MIDlet {
                 case 5:
                 case 6:
                     try {
-                        charImgL[(drop - 2)] = Image.createImage("/" + body + (drop - 2) + "L.png");
-                        charImgR[(drop - 2)] = Image.createImage("/" + opp + (drop - 2) + "R.png");
+                        charImgL[(frameCount - 2)] = Image.createImage("/" + body + (frameCount - 2) + "L.png");
+                        charImgR[(frameCount - 2)] = Image.createImage("/" + opp + (frameCount - 2) + "R.png");
 
                     } catch (IOException e) {
                         System.out.println("Image load error");
@@ -760,8 +760,8 @@ public class OrangeWarN60 extends MIDlet {
                 case 7:
 
                     try {
-                        charImgL[(drop - 2)] = Image.createImage("/" + body + "0.png");
-                        charImgL[(drop - 0)] = Image.createImage("/" + body + "2.png");
+                        charImgL[(frameCount - 2)] = Image.createImage("/" + body + "0.png");
+                        charImgL[(frameCount - 0)] = Image.createImage("/" + body + "2.png");
 
                     } catch (IOException e) {
                         System.out.println("Image load error");
@@ -772,8 +772,8 @@ public class OrangeWarN60 extends MIDlet {
                 case 8:
 
                     try {
-                        charImgL[(drop - 2)] = Image.createImage("/" + body + "1.png");
-                        charImgL[(drop - 0)] = Image.createImage("/" + body + "3.png");
+                        charImgL[(frameCount - 2)] = Image.createImage("/" + body + "1.png");
+                        charImgL[(frameCount - 0)] = Image.createImage("/" + body + "3.png");
 
                     } catch (IOException e) {
                         System.out.println("Image load error");
@@ -786,7 +786,7 @@ public class OrangeWarN60 extends MIDlet {
                     break;
             }
 
-            drop++;
+            frameCount++;
         }
 
         public void drawReady() {
@@ -967,19 +967,19 @@ public class OrangeWarN60 extends MIDlet {
             } else {
 
                 if (!pause) {
-                    drop++;
+                    frameCount++;
                 }
-                if (drop >= 80 && drop <= 90) {
+                if (frameCount >= 80 && frameCount <= 90) {
                     drawHurry();
-                } else if (drop > 80 + 20) {
+                } else if (frameCount > 80 + 20) {
                     endTurn();
                 }
 
             }
 
-            if (99 - drop > 0 && drop != 0) {
+            if (99 - frameCount > 0 && frameCount != 0) {
                 drawNumber(79, 192, Integer.toString(99 -
-                        drop));
+                        frameCount));
             }
 
             if (shooted) {
@@ -989,7 +989,7 @@ public class OrangeWarN60 extends MIDlet {
                 backLayer.drawImage(charImgL[2], 15, 168, Graphics.HCENTER |
                         Graphics.VCENTER);
             } else {
-                if (drop % 10 >= 2 && drop % 10 <= 5) {
+                if (frameCount % 10 >= 2 && frameCount % 10 <= 5) {
                     backLayer.drawImage(charImgL[1], 15, 168, Graphics.HCENTER | Graphics.VCENTER);
                 } else {
                     backLayer.drawImage(charImgL[0], 15, 168, Graphics.HCENTER | Graphics.VCENTER);
@@ -1005,7 +1005,7 @@ public class OrangeWarN60 extends MIDlet {
                 }
 
             } else {
-                if (drop % 10 >= 6 && drop % 10 <= 9) {
+                if (frameCount % 10 >= 6 && frameCount % 10 <= 9) {
                     backLayer.drawImage(charImgR[1], 160, 168, Graphics.HCENTER | Graphics.VCENTER);
                 } else {
                     backLayer.drawImage(charImgR[0], 160, 168, Graphics.HCENTER |
@@ -1067,7 +1067,7 @@ public class OrangeWarN60 extends MIDlet {
         public void endTurn() {
             frameDelay = shootDelay;
             getAttack = false;
-            drop = 0;
+            frameCount = 0;
 
             if (rightHP <= 0) {
                 total_score += 100;
@@ -1135,7 +1135,7 @@ public class OrangeWarN60 extends MIDlet {
             drawHud();
 
             // Opponent picks its power from the wind and the difficulty
-            if (drop == 10) {
+            if (frameCount == 10) {
                 switch (wind) {
                     case -5:
 
@@ -1192,7 +1192,7 @@ public class OrangeWarN60 extends MIDlet {
                 maxp =
                         this.baseSpeed + ((firePower - 1) * 5);
 
-            } else if (drop >= 15) {
+            } else if (frameCount >= 15) {
                 frameDelay = aimDelay;
 
                 if (!pause) {
@@ -1246,13 +1246,13 @@ public class OrangeWarN60 extends MIDlet {
             }
 
             if (!pause) {
-                drop++;
+                frameCount++;
             }
 
             if (getAttack) {
                 backLayer.drawImage(charImgL[4], 15, 168, Graphics.HCENTER | Graphics.VCENTER);
             } else {
-                if (drop % 10 >= 2 && drop % 10 <= 5) {
+                if (frameCount % 10 >= 2 && frameCount % 10 <= 5) {
                     backLayer.drawImage(charImgL[1], 15, 168, Graphics.HCENTER | Graphics.VCENTER);
                 } else {
                     backLayer.drawImage(charImgL[0], 15, 168, Graphics.HCENTER | Graphics.VCENTER);
@@ -1260,12 +1260,12 @@ public class OrangeWarN60 extends MIDlet {
 
             }
 
-            if (drop >= 10 && drop < 15) {
+            if (frameCount >= 10 && frameCount < 15) {
                 backLayer.drawImage(charImgR[2], 160, 168, Graphics.HCENTER | Graphics.VCENTER);
-            } else if (drop >= 15) {
+            } else if (frameCount >= 15) {
                 backLayer.drawImage(charImgR[3], 160, 168, Graphics.HCENTER | Graphics.VCENTER);
             } else {
-                if (drop % 10 >= 6 && drop % 10 <= 9) {
+                if (frameCount % 10 >= 6 && frameCount % 10 <= 9) {
                     backLayer.drawImage(charImgR[1], 160, 168, Graphics.HCENTER | Graphics.VCENTER);
                 } else {
                     backLayer.drawImage(charImgR[0], 160, 168, Graphics.HCENTER | Graphics.VCENTER);
@@ -1275,7 +1275,7 @@ public class OrangeWarN60 extends MIDlet {
 
             getAttack = false;
 
-            if (drop <= 10) {
+            if (frameCount <= 10) {
                 backLayer.drawImage(ballImg, 160,
                         148,
                         Graphics.HCENTER | Graphics.VCENTER);
@@ -1315,21 +1315,21 @@ public class OrangeWarN60 extends MIDlet {
             drawHud();
 
             if (!pause) {
-                drop++;
+                frameCount++;
             }
 
-            if (drop > 1000) {
-                drop = 50;
+            if (frameCount > 1000) {
+                frameCount = 50;
             }
 
             if (winner == LEFT) {
-                if (drop % 10 >= 8) {
+                if (frameCount % 10 >= 8) {
                     backLayer.drawImage(charImgL[6], screenWidth / 2, screenHeight / 2 + 30, Graphics.HCENTER | Graphics.VCENTER);
                 } else {
                     backLayer.drawImage(charImgL[5], screenWidth / 2, screenHeight / 2 + 30, Graphics.HCENTER | Graphics.VCENTER);
                 }
             } else {
-                if (drop % 10 >= 5) {
+                if (frameCount % 10 >= 5) {
                     backLayer.drawImage(charImgL[7], screenWidth / 2, screenHeight / 2 + 30, Graphics.HCENTER | Graphics.VCENTER);
                 } else {
                     backLayer.drawImage(charImgL[8], screenWidth / 2, screenHeight / 2 + 30, Graphics.HCENTER | Graphics.VCENTER);
@@ -1452,7 +1452,7 @@ public class OrangeWarN60 extends MIDlet {
                      */
                     case STATE_AIM:
 
-                        if (drop < 4 || shooted) {
+                        if (frameCount < 4 || shooted) {
                             return;
                         }
 
@@ -1507,14 +1507,14 @@ public class OrangeWarN60 extends MIDlet {
                         break;
 
                     case STATE_RESULT:
-                        if (drop <= 30) {
+                        if (frameCount <= 30) {
                             return;
                         }
 
                         switch (key) {
                             case -5:
                             case KEY_NUM5:
-                                drop = 0;
+                                frameCount = 0;
                                 if (winner == LEFT) {
                                     if (attack == AI_easy) {
                                         attack = AI_normal;
@@ -1543,7 +1543,7 @@ public class OrangeWarN60 extends MIDlet {
                             case -5:
                             case KEY_NUM5:
 
-                                drop = 0;
+                                frameCount = 0;
                                 opp = Byte.parseByte("" + rnd(0, 2));
                                 state = STATE_LOADING;
                                 break;
@@ -1567,7 +1567,7 @@ public class OrangeWarN60 extends MIDlet {
         public void keyReleased(int key) {
 
             if (state == STATE_AIM &&
-                    drop >= 2 * baseScale) {
+                    frameCount >= 2 * baseScale) {
 
                 if (firePower < 1 * baseScale) {
                     return;
@@ -1810,7 +1810,7 @@ public class OrangeWarN60 extends MIDlet {
             rightHP = 72;
             wind = 0;
 
-            drop = 0;
+            frameCount = 0;
 
             menu.setVisible(false);
             state = STATE_READY;

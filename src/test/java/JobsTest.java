@@ -255,7 +255,7 @@ public class JobsTest {
         assertEquals(1, phone.num("total_stage"));
         assertArrayEquals(new byte[] {1, -1, -1}, (byte[]) phone.get("itemStates"));
         assertTrue(phone.num("total_score") > 100 + 50);
-        Phone.waitFor("the result", () -> phone.num("drop") > 30);
+        Phone.waitFor("the result", () -> phone.num("frameCount") > 30);
         phone.press(Phone.KEY_5);
         Phone.waitFor("Ready", () -> phone.inState("STATE_READY"));
         assertEquals(phone.get("AI_vhard"), phone.get("attack"));
@@ -287,7 +287,7 @@ public class JobsTest {
         assertEquals(Integer.toString(score), Phone.records()[0]);
         assertEquals(phone.get("AI_easy"), phone.get("attack"));
         assertEquals(0, phone.num("total_stage"));
-        Phone.waitFor("the result", () -> phone.num("drop") > 30);
+        Phone.waitFor("the result", () -> phone.num("frameCount") > 30);
         phone.press(Phone.KEY_5);
         assertTrue(phone.inState("STATE_SELECT"));
         assertEquals(0, phone.num("total_score"));

@@ -143,18 +143,18 @@ class Phone {
         press(KEY_5);
         waitFor("Ready", () -> inState("STATE_READY"));
         press(KEY_5);
-        waitFor("the player's turn", () -> inState("STATE_AIM") && num("drop") >= 4);
+        waitFor("the player's turn", () -> inState("STATE_AIM") && num("frameCount") >= 4);
     }
 
     /** Waits for the opponent's throw, then for the player's next turn or the round's result. */
     void nextTurn() {
         waitFor("the opponent's turn", () -> inState("STATE_SHOOT") || inState("STATE_RESULT"));
-        waitFor("the player's turn", () -> inState("STATE_AIM") && num("drop") >= 4 || inState("STATE_RESULT"));
+        waitFor("the player's turn", () -> inState("STATE_AIM") && num("frameCount") >= 4 || inState("STATE_RESULT"));
     }
 
     /** Holds 5 until the power bar shows the power, then releases it. */
     void throwAt(int power) {
-        waitFor("the player's turn", () -> inState("STATE_AIM") && num("drop") >= 4);
+        waitFor("the player's turn", () -> inState("STATE_AIM") && num("frameCount") >= 4);
         canvas.keyPressed(KEY_5);
         waitFor("power " + power, () -> num("firePower") == power);
         canvas.keyReleased(KEY_5);

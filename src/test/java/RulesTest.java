@@ -40,7 +40,7 @@ public class RulesTest {
     public void noThrowHurriesAndPassesTheTurn() {
         Phone phone = new Phone();
         phone.newGame();
-        Phone.waitFor("Hurry up", () -> phone.num("drop") >= 80);
+        Phone.waitFor("Hurry up", () -> phone.num("frameCount") >= 80);
         assertTrue(phone.inState("STATE_AIM"));
         Phone.waitFor("the opponent's turn", () -> phone.inState("STATE_SHOOT"));
         assertEquals(72, phone.num("rightHP"));

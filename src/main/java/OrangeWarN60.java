@@ -303,7 +303,7 @@ public class OrangeWarN60 extends MIDlet {
                 wind,
                 windCounter,
                 frameCount,
-                reverb,
+                itemEffectTime,
                 leftAnimationX,
                 leftAnimationY,
                 rightAnimationX,
@@ -729,7 +729,7 @@ public class OrangeWarN60 extends MIDlet {
                             }
                         }
                     }
-                    reverb = 0;
+                    itemEffectTime = 0;
                     break;
 
                 case 2:
@@ -1016,35 +1016,35 @@ public class OrangeWarN60 extends MIDlet {
 
             // Item effects
             if (itemStates[0] == 0) {
-                reverb--;
+                itemEffectTime--;
                 backLayer.setColor(0xFFFFFF);
                 backLayer.setFont(Font.getFont(Font.FACE_SYSTEM,
                         Font.STYLE_BOLD, Font.SIZE_SMALL));
-                if (reverb % 2 == 0) {
+                if (itemEffectTime % 2 == 0) {
                     backLayer.drawString("Life up !!!", 7, 143, Graphics.TOP | Graphics.LEFT);
                 }
 
-                if (reverb == 0) {
+                if (itemEffectTime == 0) {
                     itemStates[0] = -1;
                     endTurn();
                 }
 
-            } else if (itemStates[1] == 0 && reverb > 0) {
-                reverb--;
+            } else if (itemStates[1] == 0 && itemEffectTime > 0) {
+                itemEffectTime--;
                 backLayer.setColor(0xFFFFFF);
                 backLayer.setFont(Font.getFont(Font.FACE_SYSTEM,
                         Font.STYLE_BOLD, Font.SIZE_SMALL));
-                if (reverb % 2 == 0) {
+                if (itemEffectTime % 2 == 0) {
                     backLayer.drawString("Double !!!", 7, 144, Graphics.TOP | Graphics.LEFT);
                 }
 
-            } else if (itemStates[2] == 0 && reverb > 0) {
-                reverb--;
+            } else if (itemStates[2] == 0 && itemEffectTime > 0) {
+                itemEffectTime--;
                 backLayer.setColor(0xFFFFFF);
                 backLayer.setFont(Font.getFont(Font.FACE_SYSTEM,
                         Font.STYLE_BOLD, Font.SIZE_SMALL));
 
-                if (reverb % 2 == 0) {
+                if (itemEffectTime % 2 == 0) {
                     backLayer.drawString("Shelter  !!!", 7, 142, Graphics.TOP | Graphics.LEFT);
                 }
 
@@ -1474,7 +1474,7 @@ public class OrangeWarN60 extends MIDlet {
                                     }
 
                                     itemStates[0] = 0;
-                                    reverb = 10;
+                                    itemEffectTime = 10;
                                     itemUsed = true;
 
                                 }
@@ -1485,7 +1485,7 @@ public class OrangeWarN60 extends MIDlet {
                                 // Double
                                 if (itemStates[1] == 1 && !itemUsed) {
                                     itemStates[1] = 0;
-                                    reverb = 10;
+                                    itemEffectTime = 10;
                                     itemUsed = true;
                                 }
 
@@ -1494,7 +1494,7 @@ public class OrangeWarN60 extends MIDlet {
                                 // Shelter
                                 if (itemStates[2] == 1 && !itemUsed) {
                                     itemStates[2] = 0;
-                                    reverb = 10;
+                                    itemEffectTime = 10;
                                     itemUsed = true;
                                 }
 

@@ -313,7 +313,7 @@ public class OrangeWarN60 extends MIDlet {
         byte winner,
                 leftHP,
                 rightHP,
-                attack,
+                aiLevel,
                 total_combo,
                 total_stage,
                 body,
@@ -321,7 +321,7 @@ public class OrangeWarN60 extends MIDlet {
         boolean animation,
                 shooted,
                 fpower,
-                getAttack,
+                targetHit,
                 itemUsed;
         /** Base throw speed */
         int baseSpeed = 150;
@@ -509,7 +509,7 @@ public class OrangeWarN60 extends MIDlet {
 
                         score = owner.new ScoreMenu();
 
-                        attack = AI_easy;
+                        aiLevel = AI_easy;
 
                         s = new Sound(seData0, Sound.FORMAT_TONE);
                         se = new Sound(this.readSound(nameSnd[0], se_size[0]), Sound.FORMAT_TONE);
@@ -926,11 +926,11 @@ public class OrangeWarN60 extends MIDlet {
                         ballX < (160 + rightAnimationX)) {
                     frameDelay = resultDelay;
                     if (total_combo > 0) {
-                        total_score += ((total_combo * (6 - attack)));
+                        total_score += ((total_combo * (6 - aiLevel)));
                     } else {
-                        total_score += ((1 * (6 - attack)));
+                        total_score += ((1 * (6 - aiLevel)));
                     }
-                    getAttack = true;
+                    targetHit = true;
                     this.playAttackSound();
 
                     onHit();
@@ -958,7 +958,7 @@ public class OrangeWarN60 extends MIDlet {
                         fpower = false;
                         flightTime = 0;
                         ballX = (ballY = 0);
-                        getAttack = false;
+                        targetHit = false;
                     } else {
                         endTurn();
                     }
@@ -997,7 +997,7 @@ public class OrangeWarN60 extends MIDlet {
             }
 
             if (shooted) {
-                if (getAttack) {
+                if (targetHit) {
                     backLayer.drawImage(charImgR[4], 160, 168, Graphics.HCENTER | Graphics.VCENTER);
                 } else {
                     backLayer.drawImage(charImgR[0], 160, 168, Graphics.HCENTER |
@@ -1066,7 +1066,7 @@ public class OrangeWarN60 extends MIDlet {
 
         public void endTurn() {
             frameDelay = shootDelay;
-            getAttack = false;
+            targetHit = false;
             frameCount = 0;
 
             if (rightHP <= 0) {
@@ -1087,7 +1087,7 @@ public class OrangeWarN60 extends MIDlet {
                 winner =
                         RIGHT;
                 total_stage = 0;
-                attack = AI_easy;
+                aiLevel = AI_easy;
                 score.addScore(total_score);
 
                 state = STATE_RESULT;
@@ -1104,7 +1104,7 @@ public class OrangeWarN60 extends MIDlet {
                 shooted = false;
                 flightTime = 0;
                 ballX = (ballY = 0);
-                getAttack = false;
+                targetHit = false;
 
             } else if (state == STATE_SHOOT) {
                 state = STATE_AIM;
@@ -1115,7 +1115,7 @@ public class OrangeWarN60 extends MIDlet {
                 shooted = false;
                 flightTime = 0;
                 ballX = (ballY = 0);
-                getAttack = false;
+                targetHit = false;
 
                 if ((itemStates[2] == 0) && total_combo > 0) {
                     itemStates[2] = -1;
@@ -1139,52 +1139,52 @@ public class OrangeWarN60 extends MIDlet {
                 switch (wind) {
                     case -5:
 
-                        firePower = rnd(5 - attack, 5 + attack);
+                        firePower = rnd(5 - aiLevel, 5 + aiLevel);
                         break;
 
                     case -4:
 
-                        firePower = rnd(6 - attack, 6 + attack);
+                        firePower = rnd(6 - aiLevel, 6 + aiLevel);
                         break;
 
                     case -3:
 
-                        firePower = rnd(7 - attack, 7 + attack);
+                        firePower = rnd(7 - aiLevel, 7 + aiLevel);
                         break;
 
                     case -2:
 
-                        firePower = rnd(8 - attack, 8 + attack);
+                        firePower = rnd(8 - aiLevel, 8 + aiLevel);
                         break;
 
                     case -1:
 
-                        firePower = rnd(9 - attack, 9 + attack);
+                        firePower = rnd(9 - aiLevel, 9 + aiLevel);
                         break;
 
                     case 0:
 
-                        firePower = rnd(10 - attack, 10 + attack);
+                        firePower = rnd(10 - aiLevel, 10 + aiLevel);
                         break;
 
                     case 1:
-                        firePower = rnd(11 - attack, 11 + attack);
+                        firePower = rnd(11 - aiLevel, 11 + aiLevel);
                         break;
 
                     case 2:
-                        firePower = rnd(12 - attack, 12 + attack);
+                        firePower = rnd(12 - aiLevel, 12 + aiLevel);
                         break;
 
                     case 3:
-                        firePower = rnd(13 - attack, 13 + attack);
+                        firePower = rnd(13 - aiLevel, 13 + aiLevel);
                         break;
 
                     case 4:
-                        firePower = rnd(14 - attack, 14 + attack);
+                        firePower = rnd(14 - aiLevel, 14 + aiLevel);
                         break;
 
                     case 5:
-                        firePower = rnd(15 - attack, 15 + attack);
+                        firePower = rnd(15 - aiLevel, 15 + aiLevel);
                         break;
 
                 }
@@ -1212,7 +1212,7 @@ public class OrangeWarN60 extends MIDlet {
                     frameDelay = resultDelay;
                     total_combo += 2;
                     if (itemStates[2] != 0) {
-                        getAttack = true;
+                        targetHit = true;
 
                         if (total_combo < 8) {
                             leftHP -= total_combo;
@@ -1249,7 +1249,7 @@ public class OrangeWarN60 extends MIDlet {
                 frameCount++;
             }
 
-            if (getAttack) {
+            if (targetHit) {
                 backLayer.drawImage(charImgL[4], 15, 168, Graphics.HCENTER | Graphics.VCENTER);
             } else {
                 if (frameCount % 10 >= 2 && frameCount % 10 <= 5) {
@@ -1273,7 +1273,7 @@ public class OrangeWarN60 extends MIDlet {
 
             }
 
-            getAttack = false;
+            targetHit = false;
 
             if (frameCount <= 10) {
                 backLayer.drawImage(ballImg, 160,
@@ -1516,14 +1516,14 @@ public class OrangeWarN60 extends MIDlet {
                             case KEY_NUM5:
                                 frameCount = 0;
                                 if (winner == LEFT) {
-                                    if (attack == AI_easy) {
-                                        attack = AI_normal;
-                                    } else if (attack == AI_normal) {
-                                        attack = AI_hard;
-                                    } else if (attack == AI_hard) {
-                                        attack = AI_vhard;
+                                    if (aiLevel == AI_easy) {
+                                        aiLevel = AI_normal;
+                                    } else if (aiLevel == AI_normal) {
+                                        aiLevel = AI_hard;
+                                    } else if (aiLevel == AI_hard) {
+                                        aiLevel = AI_vhard;
                                     } else {
-                                        attack = AI_vhard;
+                                        aiLevel = AI_vhard;
                                     }
 
                                     opp = Byte.parseByte("" + rnd(0, 2));
@@ -1783,7 +1783,7 @@ public class OrangeWarN60 extends MIDlet {
         }
 
         private void selectDifficulty(byte AI_level) {
-            attack = AI_level;
+            aiLevel = AI_level;
             menu.setTitle(mainTitle);
             setupSlots(1);
 

@@ -153,7 +153,7 @@ public class JobsTest {
         assertEquals("Game mode", phone.menu().getTitle());
         assertArrayEquals(new String[] {"Easy", "Normal", "Hard", "Very Hard", "Back to menu"}, phone.labels());
         phone.choose("Hard");
-        assertEquals(phone.get("AI_hard"), phone.get("attack"));
+        assertEquals(phone.get("AI_hard"), phone.get("aiLevel"));
         assertArrayEquals(MAIN_MENU, phone.labels());
         phone.choose("Game mode");
         phone.choose("Back to menu");
@@ -258,7 +258,7 @@ public class JobsTest {
         Phone.waitFor("the result", () -> phone.num("frameCount") > 30);
         phone.press(Phone.KEY_5);
         Phone.waitFor("Ready", () -> phone.inState("STATE_READY"));
-        assertEquals(phone.get("AI_vhard"), phone.get("attack"));
+        assertEquals(phone.get("AI_vhard"), phone.get("aiLevel"));
         assertEquals(71, phone.num("leftHP"));
         assertEquals(72, phone.num("rightHP"));
         assertArrayEquals(new byte[] {1, 1, -1}, (byte[]) phone.get("itemStates"));
@@ -285,7 +285,7 @@ public class JobsTest {
         int score = phone.num("total_score");
         assertTrue(score > 0);
         assertEquals(Integer.toString(score), Phone.records()[0]);
-        assertEquals(phone.get("AI_easy"), phone.get("attack"));
+        assertEquals(phone.get("AI_easy"), phone.get("aiLevel"));
         assertEquals(0, phone.num("total_stage"));
         Phone.waitFor("the result", () -> phone.num("frameCount") > 30);
         phone.press(Phone.KEY_5);

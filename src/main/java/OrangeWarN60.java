@@ -278,12 +278,12 @@ public class OrangeWarN60 extends MIDlet {
         private boolean sound,
                 vibration,
                 pause;
-        private Sound s,
-                se,
-                shoot,
-                walk,
-                win,
-                fail;
+        private Sound titleSound,
+                stageSound,
+                loseSound,
+                winSound,
+                throwSound,
+                hitSound;
         String[] nameSnd = {
             "char.ott",
         };
@@ -511,12 +511,12 @@ public class OrangeWarN60 extends MIDlet {
 
                         aiLevel = AI_easy;
 
-                        s = new Sound(seData0, Sound.FORMAT_TONE);
-                        se = new Sound(this.readSound(nameSnd[0], se_size[0]), Sound.FORMAT_TONE);
-                        shoot = new Sound(seData2, Sound.FORMAT_TONE);
-                        walk = new Sound(seData3, Sound.FORMAT_TONE);
-                        win = new Sound(seData4, Sound.FORMAT_TONE);
-                        fail = new Sound(readResource("hit.wav"), Sound.FORMAT_WAV);
+                        titleSound = new Sound(seData0, Sound.FORMAT_TONE);
+                        stageSound = new Sound(this.readSound(nameSnd[0], se_size[0]), Sound.FORMAT_TONE);
+                        loseSound = new Sound(seData2, Sound.FORMAT_TONE);
+                        winSound = new Sound(seData3, Sound.FORMAT_TONE);
+                        throwSound = new Sound(seData4, Sound.FORMAT_TONE);
+                        hitSound = new Sound(readResource("hit.wav"), Sound.FORMAT_WAV);
                         break;
                 }
             } catch (IOException e) {
@@ -1883,50 +1883,50 @@ public class OrangeWarN60 extends MIDlet {
                 return;
             }
 
-            if (s.getState() == Sound.SOUND_PLAYING) {
-                s.stop();
+            if (titleSound.getState() == Sound.SOUND_PLAYING) {
+                titleSound.stop();
             }
-            if (se.getState() == Sound.SOUND_PLAYING) {
-                se.stop();
+            if (stageSound.getState() == Sound.SOUND_PLAYING) {
+                stageSound.stop();
             }
-            if (shoot.getState() == Sound.SOUND_PLAYING) {
-                shoot.stop();
+            if (loseSound.getState() == Sound.SOUND_PLAYING) {
+                loseSound.stop();
 
             }
-            if (walk.getState() == Sound.SOUND_PLAYING) {
-                walk.stop();
+            if (winSound.getState() == Sound.SOUND_PLAYING) {
+                winSound.stop();
             }
-            if (win.getState() == Sound.SOUND_PLAYING) {
-                win.stop();
+            if (throwSound.getState() == Sound.SOUND_PLAYING) {
+                throwSound.stop();
             }
-            if (fail.getState() == Sound.SOUND_PLAYING) {
-                fail.stop();
+            if (hitSound.getState() == Sound.SOUND_PLAYING) {
+                hitSound.stop();
             }
 
             try {
                 switch (index) {
                     case 0:
-                        s.play(1);
+                        titleSound.play(1);
                         break;
 
                     case 1:
-                        se.play(1);
+                        stageSound.play(1);
                         break;
 
                     case 2:
-                        shoot.play(1);
+                        loseSound.play(1);
                         break;
 
                     case 3:
-                        walk.play(1);
+                        winSound.play(1);
                         break;
 
                     case 4:
-                        win.play(1);
+                        throwSound.play(1);
                         break;
 
                     case 5:
-                        fail.play(1);
+                        hitSound.play(1);
                         break;
                 }
             } catch (IllegalArgumentException e) {

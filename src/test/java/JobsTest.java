@@ -37,7 +37,7 @@ public class JobsTest {
             assertNotNull(image, phone.get(image));
         }
         assertNotNull(phone.midlet.infoImg);
-        assertTrue(playing(phone, "s"));
+        assertTrue(playing(phone, "titleSound"));
         assertFalse(phone.menu().isVisible());
         Image screen = (Image) phone.get("backImg");
         boolean[] seen = new boolean[2];
@@ -140,7 +140,7 @@ public class JobsTest {
         assertEquals("Settings", phone.selected());
         phone.choose("New game");
         assertTrue(phone.inState("STATE_SELECT"));
-        for (String sound : new String[] {"s", "se", "shoot", "walk", "win", "fail"}) {
+        for (String sound : new String[] {"titleSound", "stageSound", "loseSound", "winSound", "throwSound", "hitSound"}) {
             assertFalse(sound, playing(phone, sound));
         }
     }
@@ -167,7 +167,7 @@ public class JobsTest {
         phone.press(Phone.KEY_5);
         phone.choose("New game");
         assertTrue(phone.inState("STATE_SELECT"));
-        assertTrue(playing(phone, "se"));
+        assertTrue(playing(phone, "stageSound"));
         phone.press(Phone.KEY_6);
         phone.press(Phone.LEFT);
         assertEquals(0, phone.num("body"));

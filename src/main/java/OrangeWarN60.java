@@ -266,14 +266,14 @@ public class OrangeWarN60 extends MIDlet {
         private byte selector,
                 itemSize;
         ScoreMenu score;
-        private byte[][] items;
-        private byte[] stats;
+        private byte[][] menuSlots;
+        private byte[] slots;
         private String[] menuItems,
                 credits,
                 instructions;
         private int loadedStageCount,
                 loadedItems,
-                settingsKind,
+                menuKind,
                 state;
         private boolean sound,
                 vibration,
@@ -355,13 +355,13 @@ public class OrangeWarN60 extends MIDlet {
             CHAR_RIGHT = 1;
 
             // Resources lists & core initializer
-            items = new byte[][] {
+            menuSlots = new byte[][] {
                         { -1 },
                         { 4, 5, 6, 17, 7, 8, 9, -1 },
                         { 0, 13, -1 },
                         { 10, 11, 12, 0, 13, 9, -1 },
                         { 14, 15, 16, 18, 13, -1 },};
-            stats = new byte[]{ -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+            slots = new byte[]{ -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
             menuItems = new String[]{
                         "Sound on", "Sound off",
                         "Vibrate on", "Vibrate off",
@@ -391,7 +391,7 @@ public class OrangeWarN60 extends MIDlet {
                     };
 
             loadedItems = 0;
-            settingsKind = 0;
+            menuKind = 0;
             sound = true;
             vibration = true;
 
@@ -626,7 +626,7 @@ public class OrangeWarN60 extends MIDlet {
                 backLayer.drawImage(bgImg, 0, 0, Graphics.TOP | Graphics.LEFT);
 
                 if (menu.isVisible()) {
-                    menu.paint(backLayer, selector, itemSize, stats);
+                    menu.paint(backLayer, selector, itemSize, slots);
                 } else {
                     frameCount++;
                     if (frameCount % 6 < 2) {
@@ -681,7 +681,7 @@ public class OrangeWarN60 extends MIDlet {
             drawPause();
 
             if (menu.isVisible()) {
-                menu.paint(backLayer, selector, itemSize, stats);
+                menu.paint(backLayer, selector, itemSize, slots);
 
             }
 
@@ -811,7 +811,7 @@ public class OrangeWarN60 extends MIDlet {
             drawPause();
 
             if (menu.isVisible()) {
-                menu.paint(backLayer, selector, itemSize, stats);
+                menu.paint(backLayer, selector, itemSize, slots);
             }
 
         }
@@ -1059,7 +1059,7 @@ public class OrangeWarN60 extends MIDlet {
             drawPause();
 
             if (menu.isVisible()) {
-                menu.paint(backLayer, selector, itemSize, stats);
+                menu.paint(backLayer, selector, itemSize, slots);
             }
 
         }
@@ -1284,7 +1284,7 @@ public class OrangeWarN60 extends MIDlet {
             drawPause();
 
             if (menu.isVisible()) {
-                menu.paint(backLayer, selector, itemSize, stats);
+                menu.paint(backLayer, selector, itemSize, slots);
             }
 
         }
@@ -1339,7 +1339,7 @@ public class OrangeWarN60 extends MIDlet {
             drawPause();
 
             if (menu.isVisible()) {
-                menu.paint(backLayer, selector, itemSize, stats);
+                menu.paint(backLayer, selector, itemSize, slots);
             }
 
         }
@@ -1399,9 +1399,9 @@ public class OrangeWarN60 extends MIDlet {
                     (key == -6 || key == -7 || key == 32 || key == -5 || key == KEY_NUM5)) {
                 if (key == -6 || key == 32 || key == -5 || key == KEY_NUM5) {
                     pause = false;
-                    handleMenuAction((int) stats[selector]);
+                    handleMenuAction((int) slots[selector]);
                 } else {
-                    if (settingsKind == 1 || settingsKind == 3) {
+                    if (menuKind == 1 || menuKind == 3) {
                         pause = false;
                         menu.setVisible(false);
                     } else {
@@ -1619,16 +1619,16 @@ public class OrangeWarN60 extends MIDlet {
         }
 
         public void setupSlots(int kind) {
-            settingsKind = kind;
+            menuKind = kind;
 
-            for (int i = 0; i < stats.length; i++) {
-                stats[i] = -1;
+            for (int i = 0; i < slots.length; i++) {
+                slots[i] = -1;
 
             }
 
-            itemSize = (byte) (items[kind].length - 1);
+            itemSize = (byte) (menuSlots[kind].length - 1);
 
-            System.arraycopy(items[kind], 0, stats, 0, items[kind].length);
+            System.arraycopy(menuSlots[kind], 0, slots, 0, menuSlots[kind].length);
 
             if (itemSize <= 0) {
                 return;
@@ -1636,17 +1636,17 @@ public class OrangeWarN60 extends MIDlet {
 
             // Configure the sound toggle slot
             if (sound) {
-                if (settingsKind == 2) {
-                    stats[0] = 0;
-                } else if (settingsKind == 3) {
-                    stats[3] = 0;
+                if (menuKind == 2) {
+                    slots[0] = 0;
+                } else if (menuKind == 3) {
+                    slots[3] = 0;
                 }
 
             } else {
-                if (settingsKind == 2) {
-                    stats[0] = 1;
-                } else if (settingsKind == 3) {
-                    stats[3] = 1;
+                if (menuKind == 2) {
+                    slots[0] = 1;
+                } else if (menuKind == 3) {
+                    slots[3] = 1;
                 }
 
             }
@@ -1660,29 +1660,29 @@ public class OrangeWarN60 extends MIDlet {
                 case 0:// Sound
                     sound = false;
                     pause = true;
-                    if (settingsKind == 2) {
-                        stats[0] = 1;
-                    } else if (settingsKind == 3) {
-                        stats[3] = 1;
+                    if (menuKind == 2) {
+                        slots[0] = 1;
+                    } else if (menuKind == 3) {
+                        slots[3] = 1;
                     }
 
                     break;
                 case 1:
                     sound = true;
                     pause = true;
-                    if (settingsKind == 2) {
-                        stats[0] = 0;
-                    } else if (settingsKind == 3) {
-                        stats[3] = 0;
+                    if (menuKind == 2) {
+                        slots[0] = 0;
+                    } else if (menuKind == 3) {
+                        slots[3] = 0;
                     }
 
                     break;
                 case 2:// Vibration
                     vibration = false;
-                    if (settingsKind == 2) {
-                        stats[1] = 3;
-                    } else if (settingsKind == 3) {
-                        stats[4] = 3;
+                    if (menuKind == 2) {
+                        slots[1] = 3;
+                    } else if (menuKind == 3) {
+                        slots[4] = 3;
                     }
 
                     break;
@@ -1690,11 +1690,11 @@ public class OrangeWarN60 extends MIDlet {
 
                     vibration = true;
 
-                    if (settingsKind == 2) {
-                        stats[1] =
+                    if (menuKind == 2) {
+                        slots[1] =
                                 2;
-                    } else if (settingsKind == 3) {
-                        stats[4] =
+                    } else if (menuKind == 3) {
+                        slots[4] =
                                 2;
                     }
 
@@ -1735,7 +1735,7 @@ public class OrangeWarN60 extends MIDlet {
                     break;
                 case 13: // Back to menu
 
-                    switch (settingsKind) {
+                    switch (menuKind) {
                         case 2:
                             menu.setTitle(mainTitle);
                             setupSlots(1);

@@ -96,10 +96,10 @@ class Phone {
 
     /** The labels of the menu board's items, in order. */
     String[] labels() {
-        byte[] stats = (byte[]) get("stats");
+        byte[] slots = (byte[]) get("slots");
         String[] labels = new String[num("itemSize")];
         for (int i = 0; i < labels.length; i++) {
-            labels[i] = menu().items[stats[i]];
+            labels[i] = menu().items[slots[i]];
         }
         return labels;
     }

@@ -253,7 +253,7 @@ public class OrangeWarN60 extends MIDlet {
                 selectImg[],
                 charImgL[],
                 charImgR[],
-                rImg[],
+                itemImg[],
                 groundImg,
                 ballImg,
                 boxImg,
@@ -316,8 +316,8 @@ public class OrangeWarN60 extends MIDlet {
                 aiLevel,
                 total_combo,
                 total_stage,
-                body,
-                opp;
+                playerChar,
+                opponentChar;
         boolean animation,
                 shooted,
                 fpower,
@@ -493,9 +493,9 @@ public class OrangeWarN60 extends MIDlet {
                         break;
 
                     case 6:
-                        rImg = new Image[3];
-                        for (int i = 0; i < rImg.length; i++) {
-                            rImg[i] = Image.createImage("/item_" + i + ".png");
+                        itemImg = new Image[3];
+                        for (int i = 0; i < itemImg.length; i++) {
+                            itemImg[i] = Image.createImage("/item_" + i + ".png");
                         }
                         break;
 
@@ -653,7 +653,7 @@ public class OrangeWarN60 extends MIDlet {
                     (screenHeight - boxImg.getHeight()) / 2, Graphics.TOP |
                     Graphics.LEFT);
 
-            if (body == CHAR_LEFT) {
+            if (playerChar == CHAR_LEFT) {
                 // Breathe
                 if (frameCount % 6 >= 0 && frameCount % 6 <= 2) {
                     backLayer.drawImage(selectImg[0], screenWidth / 2 - 20, screenHeight / 2,
@@ -738,8 +738,8 @@ public class OrangeWarN60 extends MIDlet {
                 case 5:
                 case 6:
                     try {
-                        charImgL[(frameCount - 2)] = Image.createImage("/" + body + (frameCount - 2) + "L.png");
-                        charImgR[(frameCount - 2)] = Image.createImage("/" + opp + (frameCount - 2) + "R.png");
+                        charImgL[(frameCount - 2)] = Image.createImage("/" + playerChar + (frameCount - 2) + "L.png");
+                        charImgR[(frameCount - 2)] = Image.createImage("/" + opponentChar + (frameCount - 2) + "R.png");
 
                     } catch (IOException e) {
                         System.out.println("Image load error");
@@ -760,8 +760,8 @@ public class OrangeWarN60 extends MIDlet {
                 case 7:
 
                     try {
-                        charImgL[(frameCount - 2)] = Image.createImage("/" + body + "0.png");
-                        charImgL[(frameCount - 0)] = Image.createImage("/" + body + "2.png");
+                        charImgL[(frameCount - 2)] = Image.createImage("/" + playerChar + "0.png");
+                        charImgL[(frameCount - 0)] = Image.createImage("/" + playerChar + "2.png");
 
                     } catch (IOException e) {
                         System.out.println("Image load error");
@@ -772,8 +772,8 @@ public class OrangeWarN60 extends MIDlet {
                 case 8:
 
                     try {
-                        charImgL[(frameCount - 2)] = Image.createImage("/" + body + "1.png");
-                        charImgL[(frameCount - 0)] = Image.createImage("/" + body + "3.png");
+                        charImgL[(frameCount - 2)] = Image.createImage("/" + playerChar + "1.png");
+                        charImgL[(frameCount - 0)] = Image.createImage("/" + playerChar + "3.png");
 
                     } catch (IOException e) {
                         System.out.println("Image load error");
@@ -823,7 +823,7 @@ public class OrangeWarN60 extends MIDlet {
 
             for (byte i = 0; i < itemStates.length; i++) {
                 if (itemStates[i] == 1) {
-                    backLayer.drawImage(rImg[i], 80 + (i * 15) - 8, 50, Graphics.HCENTER | Graphics.VCENTER);
+                    backLayer.drawImage(itemImg[i], 80 + (i * 15) - 8, 50, Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
 
@@ -1526,7 +1526,7 @@ public class OrangeWarN60 extends MIDlet {
                                         aiLevel = AI_vhard;
                                     }
 
-                                    opp = Byte.parseByte("" + rnd(0, 2));
+                                    opponentChar = Byte.parseByte("" + rnd(0, 2));
                                     state = STATE_LOADING;
                                     playSound(1);
                                 } else {
@@ -1544,19 +1544,19 @@ public class OrangeWarN60 extends MIDlet {
                             case KEY_NUM5:
 
                                 frameCount = 0;
-                                opp = Byte.parseByte("" + rnd(0, 2));
+                                opponentChar = Byte.parseByte("" + rnd(0, 2));
                                 state = STATE_LOADING;
                                 break;
 
                             case -4:
                             case KEY_NUM6:
-                                body = CHAR_RIGHT;
+                                playerChar = CHAR_RIGHT;
 
                                 break;
 
                             case -3:
                             case KEY_NUM4:
-                                body = CHAR_LEFT;
+                                playerChar = CHAR_LEFT;
                                 break;
 
                         }

@@ -33,7 +33,7 @@ public class JobsTest {
     public void startLoadsEveryStagePlaysTheTuneAndBlinksThePrompt() {
         Phone phone = new Phone();
         for (String image : new String[] {"bgImg", "pressImg", "boxImg", "numImg", "selectImg", "gameImg",
-                "headImg", "levelImg", "groundImg", "ballImg", "rImg", "menu", "score"}) {
+                "headImg", "levelImg", "groundImg", "ballImg", "itemImg", "menu", "score"}) {
             assertNotNull(image, phone.get(image));
         }
         assertNotNull(phone.midlet.infoImg);
@@ -170,9 +170,9 @@ public class JobsTest {
         assertTrue(playing(phone, "stageSound"));
         phone.press(Phone.KEY_6);
         phone.press(Phone.LEFT);
-        assertEquals(0, phone.num("body"));
+        assertEquals(0, phone.num("playerChar"));
         phone.press(Phone.RIGHT);
-        assertEquals(1, phone.num("body"));
+        assertEquals(1, phone.num("playerChar"));
         phone.press(Phone.KEY_5);
         Phone.waitFor("Ready", () -> phone.inState("STATE_READY"));
         assertEquals(72, phone.num("leftHP"));

@@ -298,7 +298,7 @@ public class OrangeWarN60 extends MIDlet {
         Random rnd;
         int ballX,
                 ballY,
-                maxp,
+                throwSpeed,
                 flightTime,
                 wind,
                 windCounter,
@@ -318,9 +318,9 @@ public class OrangeWarN60 extends MIDlet {
                 total_stage,
                 playerChar,
                 opponentChar;
-        boolean animation,
+        boolean charging,
                 shooted,
-                fpower,
+                powerRising,
                 targetHit,
                 itemUsed;
         /** Base throw speed */
@@ -886,27 +886,27 @@ public class OrangeWarN60 extends MIDlet {
 
             drawHud();
 
-            if (animation) {
-                if (fpower) {
+            if (charging) {
+                if (powerRising) {
                     firePower++;
 
                     if (firePower > 20) {
-                        fpower = false;
+                        powerRising = false;
                     }
 
                 } else {
                     firePower--;
 
                     if (firePower < 0) {
-                        fpower = true;
+                        powerRising = true;
                     }
 
                 }
 
-                maxp = this.baseSpeed + (firePower * 5);
+                throwSpeed = this.baseSpeed + (firePower * 5);
 
                 backLayer.drawRect(7, 146, 22, 3);
-                backLayer.fillRect(8, 147, (maxp - this.baseSpeed) / 5, 2);
+                backLayer.fillRect(8, 147, (throwSpeed - this.baseSpeed) / 5, 2);
             }
 
             if (shooted) {
@@ -915,7 +915,7 @@ public class OrangeWarN60 extends MIDlet {
                 if (!pause) {
                     flightTime++;
                 }
-                ballX = maxp * flightTime;
+                ballX = throwSpeed * flightTime;
                 ballY = ballX - ((10 / 2) * flightTime * flightTime);
 
                 ballX = (15 + ((ballX / 50) + (flightTime * wind / 5)));
@@ -953,9 +953,9 @@ public class OrangeWarN60 extends MIDlet {
                     // "Double" item: throw once more with the same power
                     if (itemStates[1] == 0) {
                         itemStates[1] = -1;
-                        animation = false;
+                        charging = false;
                         shooted = true;
-                        fpower = false;
+                        powerRising = false;
                         flightTime = 0;
                         ballX = (ballY = 0);
                         targetHit = false;
@@ -985,7 +985,7 @@ public class OrangeWarN60 extends MIDlet {
             if (shooted) {
                 backLayer.drawImage(charImgL[3], 15, 168, Graphics.HCENTER | Graphics.VCENTER);
 
-            } else if (animation) {
+            } else if (charging) {
                 backLayer.drawImage(charImgL[2], 15, 168, Graphics.HCENTER |
                         Graphics.VCENTER);
             } else {
@@ -1050,7 +1050,7 @@ public class OrangeWarN60 extends MIDlet {
 
             }
 
-            if (!animation && !shooted) {
+            if (!charging && !shooted) {
                 backLayer.drawImage(ballImg, 15,
                         148,
                         Graphics.HCENTER | Graphics.VCENTER);
@@ -1097,10 +1097,10 @@ public class OrangeWarN60 extends MIDlet {
                 state = STATE_SHOOT;
 
                 itemUsed = false;
-                animation = false;
-                fpower = false;
+                charging = false;
+                powerRising = false;
                 firePower = 0;
-                maxp = 0;
+                throwSpeed = 0;
                 shooted = false;
                 flightTime = 0;
                 ballX = (ballY = 0);
@@ -1108,10 +1108,10 @@ public class OrangeWarN60 extends MIDlet {
 
             } else if (state == STATE_SHOOT) {
                 state = STATE_AIM;
-                animation = false;
-                fpower = false;
+                charging = false;
+                powerRising = false;
                 firePower = 0;
-                maxp = 0;
+                throwSpeed = 0;
                 shooted = false;
                 flightTime = 0;
                 ballX = (ballY = 0);
@@ -1189,7 +1189,7 @@ public class OrangeWarN60 extends MIDlet {
 
                 }
 
-                maxp =
+                throwSpeed =
                         this.baseSpeed + ((firePower - 1) * 5);
 
             } else if (frameCount >= 15) {
@@ -1198,7 +1198,7 @@ public class OrangeWarN60 extends MIDlet {
                 if (!pause) {
                     flightTime++;
                 }
-                ballX = maxp * flightTime;
+                ballX = throwSpeed * flightTime;
 
                 ballY = ballX - ((10 / 2) * flightTime * flightTime);
 
@@ -1459,9 +1459,9 @@ public class OrangeWarN60 extends MIDlet {
                         switch (key) {
                             case -5:
                             case KEY_NUM5:
-                                animation = true;
+                                charging = true;
                                 shooted = false;
-                                fpower = true;
+                                powerRising = true;
                                 firePower = 0;
                                 break;
                             case KEY_NUM1:
@@ -1576,7 +1576,7 @@ public class OrangeWarN60 extends MIDlet {
                 switch (key) {
                     case -5:
                     case KEY_NUM5:
-                        animation = false;
+                        charging = false;
                         shooted = true;
                         playSound(4);
                         break;

@@ -304,10 +304,10 @@ public class OrangeWarN60 extends MIDlet {
                 windCounter,
                 frameCount,
                 itemEffectTime,
-                leftAnimationX,
-                leftAnimationY,
-                rightAnimationX,
-                rightAnimationY,
+                leftHalfWidth,
+                leftHalfHeight,
+                rightHalfWidth,
+                rightHalfHeight,
                 firePower,
                 total_score;
         byte winner,
@@ -745,14 +745,14 @@ public class OrangeWarN60 extends MIDlet {
                         System.out.println("Image load error");
                     }
 
-                    leftAnimationX =
+                    leftHalfWidth =
                             charImgL[0].getWidth() / 2;
-                    leftAnimationY =
+                    leftHalfHeight =
                             charImgL[0].getHeight() / 2;
 
-                    rightAnimationX =
+                    rightHalfWidth =
                             charImgR[0].getWidth() / 2;
-                    rightAnimationY =
+                    rightHalfHeight =
                             charImgR[0].getHeight() / 2;
 
                     break;
@@ -921,9 +921,9 @@ public class OrangeWarN60 extends MIDlet {
                 ballX = (15 + ((ballX / 50) + (flightTime * wind / 5)));
                 ballY = (168 - (ballY / 25));
 
-                if (ballY > (168 - rightAnimationY) &&
-                        ballY < (168 + rightAnimationY) && ballX > (160 - rightAnimationX) &&
-                        ballX < (160 + rightAnimationX)) {
+                if (ballY > (168 - rightHalfHeight) &&
+                        ballY < (168 + rightHalfHeight) && ballX > (160 - rightHalfWidth) &&
+                        ballX < (160 + rightHalfWidth)) {
                     frameDelay = resultDelay;
                     if (total_combo > 0) {
                         total_score += ((total_combo * (6 - aiLevel)));
@@ -1206,9 +1206,9 @@ public class OrangeWarN60 extends MIDlet {
                         (-wind) / 5)));
                 ballY = (168 - (ballY / 25));
 
-                if (ballY > (168 - leftAnimationY) &&
-                        ballY < (168 + leftAnimationY) && ballX > (15 - leftAnimationX) &&
-                        ballX < (15 + leftAnimationX)) {
+                if (ballY > (168 - leftHalfHeight) &&
+                        ballY < (168 + leftHalfHeight) && ballX > (15 - leftHalfWidth) &&
+                        ballX < (15 + leftHalfWidth)) {
                     frameDelay = resultDelay;
                     total_combo += 2;
                     if (itemStates[2] != 0) {

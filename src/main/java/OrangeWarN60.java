@@ -45,7 +45,7 @@ public class OrangeWarN60 extends MIDlet {
         int scrollOffset;
         String title;
         int width, height;
-        String[] args;
+        String[] lines;
         String[][] scores;
         String emptyScore = " - - - ",
                 recordStoreName = "OrangeWarN60";
@@ -77,7 +77,7 @@ public class OrangeWarN60 extends MIDlet {
             return visible;
         }
 
-        private void showScreen(String title, String[] args) {
+        private void showScreen(String title, String[] lines) {
             this.title = title;
             scrollOffset = 0;
 
@@ -95,10 +95,10 @@ public class OrangeWarN60 extends MIDlet {
                     }
                 }
 
-                this.args = tmpScores;
+                this.lines = tmpScores;
 
             } else {
-                this.args = args;
+                this.lines = lines;
             }
         }
 
@@ -122,8 +122,8 @@ public class OrangeWarN60 extends MIDlet {
                     37, Graphics.TOP | Graphics.LEFT);
             g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
             for (int i = scrollOffset; i < scrollOffset + 9; i++) {
-                if (i < args.length) {
-                    g.drawString(args[i],
+                if (i < lines.length) {
+                    g.drawString(lines[i],
                             17, 62 + ((i - scrollOffset) * 13), Graphics.TOP | Graphics.LEFT);
                 }
             }
@@ -145,8 +145,8 @@ public class OrangeWarN60 extends MIDlet {
 
         public void scrollDown() {
             scrollOffset++;
-            if (scrollOffset >= args.length - 1) {
-                scrollOffset = args.length - 1;
+            if (scrollOffset >= lines.length - 1) {
+                scrollOffset = lines.length - 1;
             }
         }
 
@@ -1612,8 +1612,8 @@ public class OrangeWarN60 extends MIDlet {
             }
         }
 
-        private void showScreen(String title, String[] args) {
-            score.showScreen(title, args);
+        private void showScreen(String title, String[] lines) {
+            score.showScreen(title, lines);
             score.setVisible(
                     true);
         }

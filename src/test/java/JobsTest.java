@@ -76,7 +76,7 @@ public class JobsTest {
         OrangeWarN60.ScoreMenu list = (OrangeWarN60.ScoreMenu) phone.get("score");
         assertTrue(list.isVisible());
         assertEquals("Instructions", ((String) Phone.field(list, "title")).trim());
-        assertArrayEquals((String[]) phone.get("instructions"), (String[]) Phone.field(list, "args"));
+        assertArrayEquals((String[]) phone.get("instructions"), (String[]) Phone.field(list, "lines"));
         assertNotNull(phone.midlet.keyImg);
         phone.press(Phone.KEY_8);
         phone.press(Phone.KEY_8);
@@ -98,7 +98,7 @@ public class JobsTest {
         phone.press(Phone.KEY_5);
         phone.choose("High scores");
         OrangeWarN60.ScoreMenu list = (OrangeWarN60.ScoreMenu) phone.get("score");
-        String[] lines = (String[]) Phone.field(list, "args");
+        String[] lines = (String[]) Phone.field(list, "lines");
         assertEquals(10, lines.length);
         assertEquals("1. 250 Point", lines[0]);
         assertEquals("2. 120 Point", lines[1]);
@@ -118,7 +118,7 @@ public class JobsTest {
         phone.choose("Credits");
         OrangeWarN60.ScoreMenu list = (OrangeWarN60.ScoreMenu) phone.get("score");
         assertEquals("Credits", ((String) Phone.field(list, "title")).trim());
-        String[] lines = (String[]) Phone.field(list, "args");
+        String[] lines = (String[]) Phone.field(list, "lines");
         assertTrue(Arrays.asList(lines).contains("Brightline : "));
         phone.press(Phone.SOFT_RIGHT);
         assertFalse(list.isVisible());

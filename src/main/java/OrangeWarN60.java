@@ -232,7 +232,7 @@ public class OrangeWarN60 extends MIDlet {
                 STATE_LOADING = 7,
                 STATE_READY = 2,
                 STATE_AIM = 3,
-                STATE_SHOOT = 4,
+                STATE_OPPONENT = 4,
                 STATE_RESULT = 5;
         public final int baseScale,
                 idleDelay,
@@ -558,8 +558,8 @@ public class OrangeWarN60 extends MIDlet {
                 case STATE_AIM:
                     drawAiming();
                     break;
-                case STATE_SHOOT:
-                    drawFlight();
+                case STATE_OPPONENT:
+                    drawOpponentTurn();
                     break;
                 case STATE_RESULT:
                     drawResult();
@@ -792,7 +792,7 @@ public class OrangeWarN60 extends MIDlet {
         public void drawReady() {
 
             backLayer.drawImage(gameImg, 0, 0, Graphics.TOP | Graphics.LEFT);
-            drawPowerBar();
+            drawHpAndItems();
             drawHud();
 
             backLayer.drawImage(charImgL[0], 15, 168, Graphics.HCENTER | Graphics.VCENTER);
@@ -816,7 +816,7 @@ public class OrangeWarN60 extends MIDlet {
 
         }
 
-        public void drawPowerBar() {
+        public void drawHpAndItems() {
             backLayer.setColor(255, 191, 63);
             backLayer.fillRect(78 - leftHP + 1, 14, leftHP - 2, 8);
             backLayer.fillRect(99, 14, rightHP - 2, 8);
@@ -860,7 +860,7 @@ public class OrangeWarN60 extends MIDlet {
         public void drawAiming() {
 
             backLayer.drawImage(gameImg, 0, 0, Graphics.TOP | Graphics.LEFT);
-            drawPowerBar();
+            drawHpAndItems();
 
             // Change the wind every 40 frames while aiming
             if (!shooted && windCounter++ >= 40 && !pause) {
@@ -1094,7 +1094,7 @@ public class OrangeWarN60 extends MIDlet {
                 this.playSound(2);
 
             } else if (state == STATE_AIM) {
-                state = STATE_SHOOT;
+                state = STATE_OPPONENT;
 
                 itemUsed = false;
                 charging = false;
@@ -1106,7 +1106,7 @@ public class OrangeWarN60 extends MIDlet {
                 ballX = (ballY = 0);
                 targetHit = false;
 
-            } else if (state == STATE_SHOOT) {
+            } else if (state == STATE_OPPONENT) {
                 state = STATE_AIM;
                 charging = false;
                 powerRising = false;
@@ -1126,12 +1126,12 @@ public class OrangeWarN60 extends MIDlet {
             total_combo = 0;
         }
 
-        public void drawFlight() {
+        public void drawOpponentTurn() {
             clearScreen();
 
             backLayer.drawImage(gameImg, 0, 0, Graphics.TOP | Graphics.LEFT);
 
-            drawPowerBar();
+            drawHpAndItems();
             drawHud();
 
             // Opponent picks its power from the wind and the difficulty
@@ -1311,7 +1311,7 @@ public class OrangeWarN60 extends MIDlet {
 
             backLayer.drawImage(gameImg, 0, 0, Graphics.TOP | Graphics.LEFT);
 
-            drawPowerBar();
+            drawHpAndItems();
             drawHud();
 
             if (!pause) {
@@ -1384,7 +1384,7 @@ public class OrangeWarN60 extends MIDlet {
             else if ((state == STATE_MENU || state == STATE_SELECT ||
                     state ==
                     STATE_READY || state == STATE_AIM || state ==
-                    STATE_SHOOT || state ==
+                    STATE_OPPONENT || state ==
                     STATE_RESULT) && !menu.isVisible() &&
                     (key == -6 || key == -7)) {
                 pause =
@@ -1394,7 +1394,7 @@ public class OrangeWarN60 extends MIDlet {
             } else if ((state == STATE_MENU || state == STATE_SELECT ||
                     state ==
                     STATE_READY || state == STATE_AIM || state ==
-                    STATE_SHOOT || state ==
+                    STATE_OPPONENT || state ==
                     STATE_RESULT) && menu.isVisible() &&
                     (key == -6 || key == -7 || key == 32 || key == -5 || key == KEY_NUM5)) {
                 if (key == -6 || key == 32 || key == -5 || key == KEY_NUM5) {
@@ -1413,7 +1413,7 @@ public class OrangeWarN60 extends MIDlet {
             } else if ((state == STATE_MENU || state == STATE_SELECT ||
                     state ==
                     STATE_READY || state == STATE_AIM || state ==
-                    STATE_SHOOT || state ==
+                    STATE_OPPONENT || state ==
                     STATE_RESULT) && menu.isVisible()) {
                 switch (key) {
                     case -2:

@@ -189,7 +189,7 @@ public class JobsTest {
         phone.throwAt(8);
         Phone.waitFor("a hit", () -> phone.num("rightHP") < 72);
         assertTrue(phone.num("total_combo") > 0);
-        Phone.waitFor("the opponent's turn", () -> phone.inState("STATE_SHOOT"));
+        Phone.waitFor("the opponent's turn", () -> phone.inState("STATE_OPPONENT"));
         assertTrue(phone.num("total_score") > 0);
         assertEquals(72, phone.num("leftHP"));
     }
@@ -233,7 +233,7 @@ public class JobsTest {
 
         phone.press(Phone.KEY_1);
         assertEquals(Math.min(hp + 10, 72), phone.num("leftHP"));
-        Phone.waitFor("the turn to pass", () -> phone.inState("STATE_SHOOT"));
+        Phone.waitFor("the turn to pass", () -> phone.inState("STATE_OPPONENT"));
         assertArrayEquals(new byte[] {-1, -1, -1}, items);
     }
 

@@ -148,7 +148,7 @@ class Phone {
 
     /** Waits for the opponent's throw, then for the player's next turn or the round's result. */
     void nextTurn() {
-        waitFor("the opponent's turn", () -> inState("STATE_SHOOT") || inState("STATE_RESULT"));
+        waitFor("the opponent's turn", () -> inState("STATE_OPPONENT") || inState("STATE_RESULT"));
         waitFor("the player's turn", () -> inState("STATE_AIM") && num("frameCount") >= 4 || inState("STATE_RESULT"));
     }
 

@@ -42,7 +42,7 @@ public class RulesTest {
         phone.newGame();
         Phone.waitFor("Hurry up", () -> phone.num("frameCount") >= 80);
         assertTrue(phone.inState("STATE_AIM"));
-        Phone.waitFor("the opponent's turn", () -> phone.inState("STATE_SHOOT"));
+        Phone.waitFor("the opponent's turn", () -> phone.inState("STATE_OPPONENT"));
         assertEquals(72, phone.num("rightHP"));
     }
 
@@ -54,7 +54,7 @@ public class RulesTest {
         phone.press(Phone.KEY_2);
         assertEquals(72, phone.num("leftHP"));
         assertArrayEquals(new byte[] {0, 1, 1}, (byte[]) phone.get("itemStates"));
-        Phone.waitFor("the turn to pass", () -> phone.inState("STATE_SHOOT"));
+        Phone.waitFor("the turn to pass", () -> phone.inState("STATE_OPPONENT"));
     }
 
     @Test

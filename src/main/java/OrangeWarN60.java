@@ -718,13 +718,13 @@ public class OrangeWarN60 extends MIDlet {
                     if (total_stage == 0) {
                         itemStates = new byte[3];
                         for (byte i = 0; i < itemStates.length; i++) {
-                            itemStates[i] = 1;
+                            itemStates[i] = ITEM_READY;
                         }
 
                     } else {
                         for (byte i = 0; i < itemStates.length; i++) {
-                            if (itemStates[i] == -1) {
-                                itemStates[i] = 1;
+                            if (itemStates[i] == ITEM_USED) {
+                                itemStates[i] = ITEM_READY;
                                 break;
                             }
                         }
@@ -822,7 +822,7 @@ public class OrangeWarN60 extends MIDlet {
             backLayer.fillRect(99, 14, rightHP - 2, 8);
 
             for (byte i = 0; i < itemStates.length; i++) {
-                if (itemStates[i] == 1) {
+                if (itemStates[i] == ITEM_READY) {
                     backLayer.drawImage(itemImg[i], 80 + (i * 15) - 8, 50, Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
@@ -951,8 +951,8 @@ public class OrangeWarN60 extends MIDlet {
 
                 if (ballX >= screenWidth || ballY >= screenHeight - 7) {
                     // "Double" item: throw once more with the same power
-                    if (itemStates[1] == 0) {
-                        itemStates[1] = -1;
+                    if (itemStates[1] == ITEM_ACTIVE) {
+                        itemStates[1] = ITEM_USED;
                         charging = false;
                         shooted = true;
                         powerRising = false;
@@ -1015,7 +1015,7 @@ public class OrangeWarN60 extends MIDlet {
             }
 
             // Item effects
-            if (itemStates[0] == 0) {
+            if (itemStates[0] == ITEM_ACTIVE) {
                 itemEffectTime--;
                 backLayer.setColor(0xFFFFFF);
                 backLayer.setFont(Font.getFont(Font.FACE_SYSTEM,
@@ -1025,11 +1025,11 @@ public class OrangeWarN60 extends MIDlet {
                 }
 
                 if (itemEffectTime == 0) {
-                    itemStates[0] = -1;
+                    itemStates[0] = ITEM_USED;
                     endTurn();
                 }
 
-            } else if (itemStates[1] == 0 && itemEffectTime > 0) {
+            } else if (itemStates[1] == ITEM_ACTIVE && itemEffectTime > 0) {
                 itemEffectTime--;
                 backLayer.setColor(0xFFFFFF);
                 backLayer.setFont(Font.getFont(Font.FACE_SYSTEM,
@@ -1038,7 +1038,7 @@ public class OrangeWarN60 extends MIDlet {
                     backLayer.drawString("Double !!!", 7, 144, Graphics.TOP | Graphics.LEFT);
                 }
 
-            } else if (itemStates[2] == 0 && itemEffectTime > 0) {
+            } else if (itemStates[2] == ITEM_ACTIVE && itemEffectTime > 0) {
                 itemEffectTime--;
                 backLayer.setColor(0xFFFFFF);
                 backLayer.setFont(Font.getFont(Font.FACE_SYSTEM,
@@ -1073,7 +1073,7 @@ public class OrangeWarN60 extends MIDlet {
                 total_score += 100;
 
                 for (byte i = 0; i < itemStates.length; i++) {
-                    if (itemStates[i] == 1) {
+                    if (itemStates[i] == ITEM_READY) {
                         total_score += 50;
                     }
                 }
@@ -1117,8 +1117,8 @@ public class OrangeWarN60 extends MIDlet {
                 ballX = (ballY = 0);
                 targetHit = false;
 
-                if ((itemStates[2] == 0) && total_combo > 0) {
-                    itemStates[2] = -1;
+                if ((itemStates[2] == ITEM_ACTIVE) && total_combo > 0) {
+                    itemStates[2] = ITEM_USED;
                 }
 
             }
@@ -1211,7 +1211,7 @@ public class OrangeWarN60 extends MIDlet {
                         ballX < (15 + leftHalfWidth)) {
                     frameDelay = resultDelay;
                     total_combo += 2;
-                    if (itemStates[2] != 0) {
+                    if (itemStates[2] != ITEM_ACTIVE) {
                         targetHit = true;
 
                         if (total_combo < 8) {
@@ -1466,14 +1466,14 @@ public class OrangeWarN60 extends MIDlet {
                                 break;
                             case KEY_NUM1:
                                 // Life up
-                                if (itemStates[0] == 1 && !itemUsed) {
+                                if (itemStates[0] == ITEM_READY && !itemUsed) {
                                     leftHP += 10;
 
-                                    if (leftHP >= 72) {
-                                        leftHP = 72;
+                                    if (leftHP >= MAX_HP) {
+                                        leftHP = MAX_HP;
                                     }
 
-                                    itemStates[0] = 0;
+                                    itemStates[0] = ITEM_ACTIVE;
                                     itemEffectTime = 10;
                                     itemUsed = true;
 
@@ -1483,8 +1483,8 @@ public class OrangeWarN60 extends MIDlet {
 
                             case KEY_NUM2:
                                 // Double
-                                if (itemStates[1] == 1 && !itemUsed) {
-                                    itemStates[1] = 0;
+                                if (itemStates[1] == ITEM_READY && !itemUsed) {
+                                    itemStates[1] = ITEM_ACTIVE;
                                     itemEffectTime = 10;
                                     itemUsed = true;
                                 }
@@ -1492,8 +1492,8 @@ public class OrangeWarN60 extends MIDlet {
                                 break;
                             case KEY_NUM3:
                                 // Shelter
-                                if (itemStates[2] == 1 && !itemUsed) {
-                                    itemStates[2] = 0;
+                                if (itemStates[2] == ITEM_READY && !itemUsed) {
+                                    itemStates[2] = ITEM_ACTIVE;
                                     itemEffectTime = 10;
                                     itemUsed = true;
                                 }
@@ -1803,11 +1803,11 @@ public class OrangeWarN60 extends MIDlet {
 
         public void beginRound() {
             if (total_stage <= 10) {
-                leftHP = (byte) (72 - total_stage);
+                leftHP = (byte) (MAX_HP - total_stage);
             } else {
                 leftHP = 62;
             }
-            rightHP = 72;
+            rightHP = MAX_HP;
             wind = 0;
 
             frameCount = 0;

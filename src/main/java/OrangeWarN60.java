@@ -13,7 +13,6 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public class OrangeWarN60 extends MIDlet {
-    OrangeWarN60 midlet = this;
     Display display = null;
     GameCanvas canvas;
     Image infoImg, keyImg;
@@ -111,8 +110,7 @@ public class OrangeWarN60 extends MIDlet {
             title = " " + title.trim() + " ";
             int titleWidth = 0;
             for (int i = 0; i < title.length(); i++) {
-                String title2 = title.substring(i, i + 1);
-                titleWidth += f.stringWidth(title2);
+                titleWidth += f.stringWidth(title.substring(i, i + 1));
             }
 
             int titleX = (width / 2) - (titleWidth / 2);
@@ -761,7 +759,7 @@ public class OrangeWarN60 extends MIDlet {
 
                     try {
                         charImgL[(frameCount - 2)] = Image.createImage("/" + playerChar + "0.png");
-                        charImgL[(frameCount - 0)] = Image.createImage("/" + playerChar + "2.png");
+                        charImgL[frameCount] = Image.createImage("/" + playerChar + "2.png");
 
                     } catch (IOException e) {
                         System.out.println("Image load error");
@@ -773,7 +771,7 @@ public class OrangeWarN60 extends MIDlet {
 
                     try {
                         charImgL[(frameCount - 2)] = Image.createImage("/" + playerChar + "1.png");
-                        charImgL[(frameCount - 0)] = Image.createImage("/" + playerChar + "3.png");
+                        charImgL[frameCount] = Image.createImage("/" + playerChar + "3.png");
 
                     } catch (IOException e) {
                         System.out.println("Image load error");
@@ -843,16 +841,14 @@ public class OrangeWarN60 extends MIDlet {
             backLayer.drawImage(levelImg, 14, 29, Graphics.TOP | Graphics.LEFT);
             drawNumber(30, 29, Integer.toString(total_stage));
 
-            int l = total_score;
-
-            if (l < 10) {
-                drawNumber(156, 29, Integer.toString(l));
-            } else if (l < 100) {
-                drawNumber(148, 29, Integer.toString(l));
-            } else if (l < 1000) {
-                drawNumber(140, 29, Integer.toString(l));
+            if (total_score < 10) {
+                drawNumber(156, 29, Integer.toString(total_score));
+            } else if (total_score < 100) {
+                drawNumber(148, 29, Integer.toString(total_score));
+            } else if (total_score < 1000) {
+                drawNumber(140, 29, Integer.toString(total_score));
             } else {
-                drawNumber(132, 29, Integer.toString(l));
+                drawNumber(132, 29, Integer.toString(total_score));
             }
 
         }
@@ -926,9 +922,9 @@ public class OrangeWarN60 extends MIDlet {
                         ballX < (160 + rightHalfWidth)) {
                     frameDelay = resultDelay;
                     if (total_combo > 0) {
-                        total_score += ((total_combo * (6 - aiLevel)));
+                        total_score += total_combo * (6 - aiLevel);
                     } else {
-                        total_score += ((1 * (6 - aiLevel)));
+                        total_score += 6 - aiLevel;
                     }
                     targetHit = true;
                     this.playAttackSound();
@@ -1399,7 +1395,7 @@ public class OrangeWarN60 extends MIDlet {
                     (key == -6 || key == -7 || key == 32 || key == -5 || key == KEY_NUM5)) {
                 if (key == -6 || key == 32 || key == -5 || key == KEY_NUM5) {
                     pause = false;
-                    handleMenuAction((int) slots[selector]);
+                    handleMenuAction(slots[selector]);
                 } else {
                     if (menuKind == 1 || menuKind == 3) {
                         pause = false;
@@ -1526,7 +1522,7 @@ public class OrangeWarN60 extends MIDlet {
                                         aiLevel = AI_vhard;
                                     }
 
-                                    opponentChar = Byte.parseByte("" + rnd(0, 2));
+                                    opponentChar = (byte) rnd(0, 2);
                                     state = STATE_LOADING;
                                     playSound(1);
                                 } else {
@@ -1544,7 +1540,7 @@ public class OrangeWarN60 extends MIDlet {
                             case KEY_NUM5:
 
                                 frameCount = 0;
-                                opponentChar = Byte.parseByte("" + rnd(0, 2));
+                                opponentChar = (byte) rnd(0, 2);
                                 state = STATE_LOADING;
                                 break;
 
@@ -1860,8 +1856,8 @@ public class OrangeWarN60 extends MIDlet {
         }
 
         public void exit() {
-            owner.midlet.destroyApp(false);
-            owner.midlet.notifyDestroyed();
+            owner.destroyApp(false);
+            owner.notifyDestroyed();
         }
 
         private byte[] readSound(String FileName, int size) {

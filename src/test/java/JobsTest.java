@@ -140,7 +140,8 @@ public class JobsTest {
         assertEquals("Settings", phone.selected());
         phone.choose("New game");
         assertTrue(phone.inState("STATE_SELECT"));
-        for (String sound : new String[] {"titleSound", "stageSound", "loseSound", "winSound", "throwSound", "hitSound"}) {
+        for (String sound : new String[] {"titleSound", "stageSound", "loseSound", "winSound", "throwSound",
+                "hitSound"}) {
             assertFalse(sound, playing(phone, sound));
         }
     }
